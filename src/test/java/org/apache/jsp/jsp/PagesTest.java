@@ -127,7 +127,7 @@ class PagesTest {
   }
 
   @Test
-  void onlyUseSameDomainExactlyTrueKeepsDocumentDomain() throws Exception {
+  void onlyUseSameDomainExactlyTrueDropsDocumentDomain() throws Exception {
     assertFalse(get("/jsp/ze_spellcheck.jsp", "domainname", "example.test", "useSameDomain", "true")
         .contains("document.domain"));
     for (String[] pairs : new String[][] {{"domainname", "example.test", "useSameDomain", "TRUE"}, {"domainname", "example.test"}}) {
