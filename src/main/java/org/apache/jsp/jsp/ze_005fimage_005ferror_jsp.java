@@ -14,6 +14,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.SkipPageException;
 
+import org.apache.jasper.Constants;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.InstanceManagerFactory;
 import org.apache.jasper.runtime.JspSourceDependent;
@@ -59,7 +60,7 @@ public final class ze_005fimage_005ferror_jsp extends HttpJspBase
 
       // No session is created for this page; output is buffered in 8192 bytes and flushed
       // automatically when the buffer fills.
-      PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, false, 8192, true);
+      PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, false, Constants.DEFAULT_BUFFER_SIZE, true);
       _jspx_page_context = pageContext;
       pageContext.getServletContext();
       pageContext.getServletConfig();
@@ -98,7 +99,7 @@ public final class ze_005fimage_005ferror_jsp extends HttpJspBase
 		}
 	
 		// Every outcome is reported in the body with status 200.
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		JSONObject obj = new JSONObject();
 	
 		// Only the exact value "drop" gets a JSON reply; a missing or other mode gets the HTML

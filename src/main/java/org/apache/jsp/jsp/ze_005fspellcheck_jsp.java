@@ -15,6 +15,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.SkipPageException;
 
+import org.apache.jasper.Constants;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.InstanceManagerFactory;
 import org.apache.jasper.runtime.JspSourceDependent;
@@ -58,7 +59,7 @@ public final class ze_005fspellcheck_jsp extends HttpJspBase
       response.setContentType("text/html");
 
       // Unlike the image error page, this page joins or creates an HTTP session.
-      PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, true, 8192, true);
+      PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, true, Constants.DEFAULT_BUFFER_SIZE, true);
       _jspx_page_context = pageContext;
       pageContext.getServletContext();
       pageContext.getServletConfig();
