@@ -50,7 +50,6 @@ public final class ze_005fimage_005ferror_jsp extends HttpJspBase
         throws IOException, ServletException {
 
     JspWriter out = null;
-    final Object page = this;
     JspWriter _jspx_out = null;
     PageContext _jspx_page_context = null;
 
@@ -62,8 +61,6 @@ public final class ze_005fimage_005ferror_jsp extends HttpJspBase
       // automatically when the buffer fills.
       PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, false, Constants.DEFAULT_BUFFER_SIZE, true);
       _jspx_page_context = pageContext;
-      pageContext.getServletContext();
-      pageContext.getServletConfig();
       out = pageContext.getOut();
       _jspx_out = out;
       String errorMsg = "";

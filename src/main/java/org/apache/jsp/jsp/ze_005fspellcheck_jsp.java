@@ -9,7 +9,6 @@ import javax.el.ExpressionFactory;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
@@ -50,20 +49,15 @@ public final class ze_005fspellcheck_jsp extends HttpJspBase
         throws IOException, ServletException {
 
     JspWriter out = null;
-    final Object page = this;
     JspWriter _jspx_out = null;
     PageContext _jspx_page_context = null;
 
-    HttpSession session = null;
     try {
       response.setContentType("text/html");
 
       // Unlike the image error page, this page joins or creates an HTTP session.
       PageContext pageContext = _jspxFactory.getPageContext(this, request, response,null, true, Constants.DEFAULT_BUFFER_SIZE, true);
       _jspx_page_context = pageContext;
-      pageContext.getServletContext();
-      pageContext.getServletConfig();
-      session = pageContext.getSession();
       out = pageContext.getOut();
       _jspx_out = out;
       String spellcheckURL = "";
