@@ -97,15 +97,15 @@ public final class ze_005fimage_005ferror_jsp extends HttpJspBase
 	
 		// Every outcome is reported in the body with status 200.
 		response.setStatus(HttpServletResponse.SC_OK);
-		JSONObject obj = new JSONObject();
+		JSONObject reply = new JSONObject();
 	
 		// Only the exact value "drop" gets a JSON reply; a missing or other mode gets the HTML
 		// page meant to run in a frame.
 		if(uploadMode != null && uploadMode.equals("drop"))
 		{
-			obj.put("errorMsg",errorMsg);
-			obj.put("hipUrl",hipUrl);
-			out.println(obj);
+			reply.put("errorMsg",errorMsg);
+			reply.put("hipUrl",hipUrl);
+			out.println(reply);
 		}
 		else{
 
