@@ -21,7 +21,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.tomcat.InstanceManager;
 
 /**
- * Instances of this class handles the requests for spell checker configuration.
+ * Instances of this class handle the requests for spell checker configuration.
  */
 public final class ze_005fspellcheck_jsp extends HttpJspBase
     implements JspSourceDependent {
